@@ -1,0 +1,57 @@
+package com.selbetro.academico
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.fragment.app.FragmentActivity
+import com.google.gson.Gson
+import com.selbetro.academico.data.model.UsuarioDto
+
+class MainActivity : FragmentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handleOAuthIntent(intent)
+        enableEdgeToEdge()
+        setContent {
+            AppNavigation()
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleOAuthIntent(intent)
+    }
+
+    private fun handleOAuthIntent(intent: Intent?) {
+        val uri = intent?.data ?: return
+        val scheme = uri.scheme ?: return
+        val host = uri.host ?: return
+        if ((scheme != "com.selbetro.academico" && scheme != "academico") || host != "auth") return
+
+        val error = uri.getQueryParameter("error")
+        val errorDetail = uri.getQueryParameter("detalle")
+        if (!error.isNullOrBlank()) {
+            AcademicoApp.getInstance().oAuthLoginEvent.tryEmit(
+                OAuthResult.Error(message = errorDetail ?: error)
+            )
+            return
+        }
+        val token = uri.getQueryParameter("token")
+        val userEncoded = uri.getQueryParameter("user")
+        if (!token.isNullOrBlank()) {
+            val user = try {
+                if (!userEncoded.isNullOrBlank()) Gson().fromJson(userEncoded, UsuarioDto::class.java)
+                else UsuarioDto(id = "oauth_user", email = "docente@academico.example", nombre = "Docente Cátedra", rol = "DOCENTE")
+            } catch (e: Exception) {
+                UsuarioDto(id = "oauth_user", email = "docente@academico.example", nombre = "Docente Cátedra", rol = "DOCENTE")
+            }
+            AcademicoApp.getInstance().authRepository.handleOAuthSuccess(token, user)
+            AcademicoApp.getInstance().oAuthLoginEvent.tryEmit(
+                OAuthResult.Success(token, user)
+            )
+        }
+    }
+}
