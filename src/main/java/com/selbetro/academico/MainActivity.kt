@@ -5,8 +5,10 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.fragment.app.FragmentActivity
+import androidx.navigation.compose.rememberNavController
 import com.google.gson.Gson
 import com.selbetro.academico.data.model.UsuarioDto
+import com.selbetro.academico.ui.navigation.AppNavigation
 
 class MainActivity : FragmentActivity() {
 
@@ -15,7 +17,7 @@ class MainActivity : FragmentActivity() {
         handleOAuthIntent(intent)
         enableEdgeToEdge()
         setContent {
-            AppNavigation()
+            AppNavigation(rememberNavController())
         }
     }
 

@@ -30,7 +30,7 @@ interface AcademicoApi {
     suspend fun guardarAsistenciasMasivas(@Body request: AsistenciasMasivasRequest): Response<GenericApiResponse>
 
     @POST("api/asistencias/doble-entrada")
-    suspend fun ejecutarAccionAsistencia(@Body body: Map<String, Any>): Response<GenericApiResponse>
+    suspend fun ejecutarAccionAsistencia(@Body body: Map<String, @JvmSuppressWildcards Any>): Response<GenericApiResponse>
 
     @GET("api/reportes/asistencia")
     suspend fun getReporteAsistencia(

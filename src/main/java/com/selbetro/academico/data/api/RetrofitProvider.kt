@@ -36,7 +36,7 @@ class RetrofitProvider(private val preferencesManager: PreferencesManager) {
         .retryOnConnectionFailure(true)
         .build()
 
-    fun getApi(): AcademicoApi {
+    val api: AcademicoApi get() {
         val baseUrl = preferencesManager.getServerUrl()
             .let { if (!it.endsWith("/")) "$it/" else it }
 

@@ -8,7 +8,7 @@ internal suspend fun AsistenciaViewModel.loadReporteBody(silent: Boolean) {
             if (!silent && _uiState.value.alumnos.isEmpty()) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = true,
-                    errorMessage = null
+                    error = null
                 )
             }
             val result = asistenciaRepository.getReporte(materiaId, _uiState.value.fecha)
@@ -18,9 +18,9 @@ internal suspend fun AsistenciaViewModel.loadReporteBody(silent: Boolean) {
             result.onSuccess { data ->
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    realAlumnos = data.detalles,
+                    alumnos = data.detalles,
                     metricas = data.metricas ?: AsistenciaMetricasDto(),
-                    isClosed = data.actaCerrada,
+                    actaCerrada = data.actaCerrada,
                     esFeriado = data.esFeriado,
                     motivoFeriado = data.motivoFeriado,
                     horaInicio = data.horaInicioSesion?.take(5)?.ifBlank { _uiState.value.horaInicio } ?: _uiState.value.horaInicio,
@@ -34,7 +34,7 @@ internal suspend fun AsistenciaViewModel.loadReporteBody(silent: Boolean) {
                 if (!silent) {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        errorMessage = error.message ?: "Error al cargar asistencia"
+                        error = error.message ?: "Error al cargar asistencia"
                     )
                 }
             }

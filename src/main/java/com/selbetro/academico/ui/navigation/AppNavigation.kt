@@ -19,7 +19,7 @@ import com.selbetro.academico.ui.materias.MateriasViewModel
 @Composable
 fun AppNavigation(
     navController: NavHostController,
-    app: AcademicoApp = AcademicoApp.instance
+    app: AcademicoApp = AcademicoApp.getInstance()
 ) {
     // The start destination is picked from the stored session, so a logged-in user never sees the
     // login screen first.

@@ -27,17 +27,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selbetro.academico.data.model.AlumnoAsistenciaDto
-import com.selbetro.academico.ui.theme.AccentEmerald
-import com.selbetro.academico.ui.theme.AccentGold
-import com.selbetro.academico.ui.theme.AccentRose
-import com.selbetro.academico.ui.theme.AmberBg
-import com.selbetro.academico.ui.theme.EmeraldBg
-import com.selbetro.academico.ui.theme.NavyCard
-import com.selbetro.academico.ui.theme.NavyCardBorder
-import com.selbetro.academico.ui.theme.RoseBg
-import com.selbetro.academico.ui.theme.TextMuted
-import com.selbetro.academico.ui.theme.TextPrimary
-import com.selbetro.academico.ui.theme.TextSecondary
+import com.selbetro.academico.ui.theme.accentEmerald
+import com.selbetro.academico.ui.theme.accentGold
+import com.selbetro.academico.ui.theme.accentRose
+import com.selbetro.academico.ui.theme.amberBg
+import com.selbetro.academico.ui.theme.emeraldBg
+import com.selbetro.academico.ui.theme.navyCard
+import com.selbetro.academico.ui.theme.navyCardBorder
+import com.selbetro.academico.ui.theme.roseBg
+import com.selbetro.academico.ui.theme.textMuted
+import com.selbetro.academico.ui.theme.textPrimary
+import com.selbetro.academico.ui.theme.textSecondary
 
 /**
  * DobleLlamadaRow — Fila compacta de alumno para el modo Doble Llamada.
@@ -79,7 +79,7 @@ fun DobleLlamadaRow(
     // badge signals a full absence.
     Card(
         modifier = modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = NavyCard),
+        colors = CardDefaults.cardColors(containerColor = navyCard),
         shape  = RoundedCornerShape(12.dp),
         border = CardDefaults.outlinedCardBorder(enabled = false).copy(
             brush = SolidColor(
@@ -87,10 +87,10 @@ fun DobleLlamadaRow(
                     // The justified branch must stay first. calculoPorc is also 100 for a
                     // justified student, so moving the emerald branch up would hide the gold
                     // justified border.
-                    esJustificado   -> AccentGold.copy(alpha = 0.6f)
-                    calculoPorc == 100 -> AccentEmerald.copy(alpha = 0.5f)
-                    calculoPorc == 50  -> AccentGold.copy(alpha = 0.5f)
-                    else                -> NavyCardBorder
+                    esJustificado   -> accentGold.copy(alpha = 0.6f)
+                    calculoPorc == 100 -> accentEmerald.copy(alpha = 0.5f)
+                    calculoPorc == 50  -> accentGold.copy(alpha = 0.5f)
+                    else                -> navyCardBorder
                 }
             )
         )
@@ -111,7 +111,7 @@ fun DobleLlamadaRow(
             ) {
                 Text(
                     text       = alumno.displayName,
-                    color      = TextPrimary,
+                    color      = textPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize   = 15.sp
                 )
@@ -121,7 +121,7 @@ fun DobleLlamadaRow(
                 ) {
                     Text(
                         text    = "CI: ${alumno.cedula}",
-                        color   = AccentGold,
+                        color   = accentGold,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -130,18 +130,18 @@ fun DobleLlamadaRow(
                     val colorPorc = when {
                         // The branch order matches the card border, so a justified student gets
                         // gold, not emerald.
-                        esJustificado -> AccentGold
-                        calculoPorc == 100 -> AccentEmerald
-                        calculoPorc == 50 -> AccentGold
-                        else -> AccentRose
+                        esJustificado -> accentGold
+                        calculoPorc == 100 -> accentEmerald
+                        calculoPorc == 50 -> accentGold
+                        else -> accentRose
                     }
                     // The background tint follows the same three buckets as colorPorc, so text and
                     // badge always stay paired.
                     val colorBgPorc = when {
-                        esJustificado -> AmberBg
-                        calculoPorc == 100 -> EmeraldBg
-                        calculoPorc == 50 -> AmberBg
-                        else -> RoseBg
+                        esJustificado -> amberBg
+                        calculoPorc == 100 -> emeraldBg
+                        calculoPorc == 50 -> amberBg
+                        else -> roseBg
                     }
                     
                     Box(
@@ -165,7 +165,7 @@ fun DobleLlamadaRow(
                 if (esJustificado && !alumno.observaciones.isNullOrBlank()) {
                     Text(
                         text = "Justif: ${alumno.observaciones}",
-                        color = AccentGold,
+                        color = accentGold,
                         fontSize = 11.sp
                     )
                 }
@@ -185,12 +185,12 @@ fun DobleLlamadaRow(
                         enabled  = !isActaCerrada,
                         shape    = RoundedCornerShape(8.dp),
                         colors   = ButtonDefaults.buttonColors(
-                            containerColor         = if (presenteH1) AccentEmerald else Color.Transparent,
-                            contentColor           = if (presenteH1) Color.Black else TextSecondary,
-                            disabledContainerColor = if (presenteH1) AccentEmerald.copy(alpha = 0.5f) else Color.Transparent,
-                            disabledContentColor   = TextMuted
+                            containerColor         = if (presenteH1) accentEmerald else Color.Transparent,
+                            contentColor           = if (presenteH1) Color.Black else textSecondary,
+                            disabledContainerColor = if (presenteH1) accentEmerald.copy(alpha = 0.5f) else Color.Transparent,
+                            disabledContentColor   = textMuted
                         ),
-                        border = if (!presenteH1) BorderStroke(1.dp, NavyCardBorder) else null,
+                        border = if (!presenteH1) BorderStroke(1.dp, navyCardBorder) else null,
                         modifier = Modifier.height(36.dp),
                         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)
                     ) {
@@ -205,12 +205,12 @@ fun DobleLlamadaRow(
                         enabled  = !isActaCerrada,
                         shape    = RoundedCornerShape(8.dp),
                         colors   = ButtonDefaults.buttonColors(
-                            containerColor         = if (presenteH2) AccentEmerald else Color.Transparent,
-                            contentColor           = if (presenteH2) Color.Black else TextSecondary,
-                            disabledContainerColor = if (presenteH2) AccentEmerald.copy(alpha = 0.5f) else Color.Transparent,
-                            disabledContentColor   = TextMuted
+                            containerColor         = if (presenteH2) accentEmerald else Color.Transparent,
+                            contentColor           = if (presenteH2) Color.Black else textSecondary,
+                            disabledContainerColor = if (presenteH2) accentEmerald.copy(alpha = 0.5f) else Color.Transparent,
+                            disabledContentColor   = textMuted
                         ),
-                        border = if (!presenteH2) BorderStroke(1.dp, NavyCardBorder) else null,
+                        border = if (!presenteH2) BorderStroke(1.dp, navyCardBorder) else null,
                         modifier = Modifier.height(36.dp),
                         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)
                     ) {
