@@ -200,12 +200,12 @@ fun AsistenciaScreen(
     }
 
     if (ui.showCerrarDialog) {
-        AlertDialog(
-            onDismissRequest = viewModel::cerrarDialogos,
-            title = { Text("Cerrar acta") },
-            text = { Text("Tras cerrar el acta del ${ui.fecha} no se podrá modificar la asistencia.") },
-            confirmButton = { TextButton(onClick = viewModel::cerrarActa) { Text("Cerrar acta") } },
-            dismissButton = { TextButton(onClick = viewModel::cerrarDialogos) { Text("Cancelar") } }
+        ConfirmDialog(
+            "Cerrar acta",
+            "Tras cerrar el acta del ${ui.fecha} no se podrá modificar la asistencia.",
+            "Cerrar acta",
+            viewModel::cerrarActa,
+            viewModel::cerrarDialogos
         )
     }
     if (ui.showReabrirDialog) {
@@ -215,12 +215,12 @@ fun AsistenciaScreen(
         MotivoDialog("Justificar a ${alumno.displayName}", "Justificar", viewModel::justificarAlumno, viewModel::cerrarDialogos)
     }
     ui.alumnoParaSalida?.takeIf { ui.showSalidaDialog }?.let { alumno ->
-        AlertDialog(
-            onDismissRequest = viewModel::cerrarDialogos,
-            title = { Text("Marcar salida") },
-            text = { Text("Registrar ahora la salida de ${alumno.displayName}.") },
-            confirmButton = { TextButton(onClick = viewModel::marcarSalida) { Text("Registrar salida") } },
-            dismissButton = { TextButton(onClick = viewModel::cerrarDialogos) { Text("Cancelar") } }
+        ConfirmDialog(
+            "Marcar salida",
+            "Registrar ahora la salida de ${alumno.displayName}.",
+            "Registrar salida",
+            viewModel::marcarSalida,
+            viewModel::cerrarDialogos
         )
     }
     if (ui.showHorarioDialog) {
@@ -268,6 +268,17 @@ private fun MotivoDialog(titulo: String, accion: String, onConfirm: (String) -> 
         title = { Text(titulo) },
         text = { OutlinedTextField(motivo, { motivo = it }, label = { Text("Motivo") }) },
         confirmButton = { TextButton(onClick = { onConfirm(motivo) }) { Text(accion) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } }
+    )
+}
+
+@Composable
+private fun ConfirmDialog(titulo: String, texto: String, accion: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(titulo) },
+        text = { Text(texto) },
+        confirmButton = { TextButton(onClick = onConfirm) { Text(accion) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } }
     )
 }
