@@ -112,6 +112,7 @@ class AsistenciaTest {
         open("Cálculo II", "Diego Vera")
         compose.onAllNodesWithText("P")[0].performClick()
         compose.waitForText("Presentes 1 · Ausentes 0")
+        compose.waitForText("Marcado:")
         compose.onAllNodesWithText("A")[1].performClick()
         compose.waitForText("Presentes 1 · Ausentes 1 · Justificados 0 · Sin registrar 1 · 33%")
     }

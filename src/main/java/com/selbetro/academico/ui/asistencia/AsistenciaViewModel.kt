@@ -146,7 +146,7 @@ class AsistenciaViewModel(
 
     /** PRESENCIA_SIMPLE: estado is PRESENTE or AUSENTE. */
     fun marcarPresencia(alumno: AlumnoAsistenciaDto, estado: String) =
-        guardarMarca(request(alumno).copy(asistenciaH1 = estado))
+        guardarMarca(request(alumno).copy(asistenciaH1 = estado, horaEntradaLocal = horaLocal(), marcaEntradaUtc = ahoraUtc()))
 
     fun toggleH1(alumno: AlumnoAsistenciaDto) =
         guardarMarca(request(alumno).copy(asistenciaH1 = alternar(alumno.asistenciaH1)))
