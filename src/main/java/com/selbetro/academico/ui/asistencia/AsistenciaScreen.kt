@@ -25,6 +25,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -58,6 +59,7 @@ import com.selbetro.academico.ui.theme.amberBg
 import com.selbetro.academico.ui.theme.navyCard
 import com.selbetro.academico.ui.theme.navySurface
 import com.selbetro.academico.ui.theme.roseBg
+import com.selbetro.academico.ui.theme.textMuted
 import com.selbetro.academico.ui.theme.textPrimary
 import com.selbetro.academico.ui.theme.textSecondary
 
@@ -149,6 +151,10 @@ fun AsistenciaScreen(
                     onValueChange = viewModel::onSearchQueryChanged,
                     label = { Text(stringResource(R.string.search_students_hint)) },
                     singleLine = true,
+                    colors = OutlinedTextFieldDefaults.colors(
+                        focusedTextColor = textPrimary, unfocusedTextColor = textPrimary,
+                        focusedLabelColor = accentBlue, unfocusedLabelColor = textSecondary
+                    ),
                     modifier = Modifier.fillMaxWidth()
                 )
             }
@@ -158,12 +164,18 @@ fun AsistenciaScreen(
                         Button(
                             onClick = viewModel::marcarEntradaTodos,
                             enabled = !bloqueado,
-                            colors = ButtonDefaults.buttonColors(containerColor = accentEmerald, contentColor = Color.Black)
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = accentEmerald, contentColor = Color.Black,
+                                disabledContainerColor = navySurface.copy(alpha = 0.6f), disabledContentColor = textMuted
+                            )
                         ) { Text(stringResource(R.string.marcar_entrada_todos), fontSize = 12.sp) }
                         Button(
                             onClick = viewModel::marcarSalidaTodos,
                             enabled = !bloqueado,
-                            colors = ButtonDefaults.buttonColors(containerColor = accentGold, contentColor = Color.Black)
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = accentGold, contentColor = Color.Black,
+                                disabledContainerColor = navySurface.copy(alpha = 0.6f), disabledContentColor = textMuted
+                            )
                         ) { Text(stringResource(R.string.marcar_salida_todos), fontSize = 12.sp) }
                     }
                 }

@@ -18,6 +18,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -67,6 +68,11 @@ fun LoginScreen(
         }
     }
 
+    val campoColors = OutlinedTextFieldDefaults.colors(
+        focusedTextColor = textPrimary, unfocusedTextColor = textPrimary,
+        focusedLabelColor = accentBlue, unfocusedLabelColor = textSecondary
+    )
+
     Surface(color = navySurface, modifier = Modifier.fillMaxSize()) {
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()).padding(24.dp),
@@ -80,6 +86,7 @@ fun LoginScreen(
                 onValueChange = viewModel::onEmailChanged,
                 label = { Text(stringResource(R.string.email_hint)) },
                 singleLine = true,
+                colors = campoColors,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 modifier = Modifier.fillMaxWidth()
             )
@@ -88,6 +95,7 @@ fun LoginScreen(
                 onValueChange = viewModel::onPasswordChanged,
                 label = { Text(stringResource(R.string.password_hint)) },
                 singleLine = true,
+                colors = campoColors,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 modifier = Modifier.fillMaxWidth()
@@ -97,6 +105,7 @@ fun LoginScreen(
                 onValueChange = viewModel::onServerUrlChanged,
                 label = { Text(stringResource(R.string.environment_label)) },
                 singleLine = true,
+                colors = campoColors,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                 modifier = Modifier.fillMaxWidth()
             )
