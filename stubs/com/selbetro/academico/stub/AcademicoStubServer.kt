@@ -116,7 +116,8 @@ class AcademicoStubServer(seedFile: File = File("stubs/seed.json"), port: Int = 
 
     private fun google(ex: HttpExchange) {
         val user = URLEncoder.encode(gson.toJson(usuario()), "UTF-8")
-        ex.responseHeaders.add("Location", "academico://auth?token=${nuevoToken()}&user=$user")
+        val state = ex.requestURI.rawQuery.orEmpty().split("&").filter { it.startsWith("state=") }.joinToString("") { "&$it" }
+        ex.responseHeaders.add("Location", "academico://auth?token=${nuevoToken()}&user=$user$state")
         ex.sendResponseHeaders(302, -1)
         ex.close()
     }

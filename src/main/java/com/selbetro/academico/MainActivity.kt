@@ -43,7 +43,10 @@ class MainActivity : FragmentActivity() {
         }
         val token = uri.getQueryParameter("token")
         val userEncoded = uri.getQueryParameter("user")
-        if (!token.isNullOrBlank()) {
+        val pendingState = AcademicoApp.getInstance().preferencesManager.getOAuthState()
+        // Only the redirect of the Google sign-in started here, with its state, signs in.
+        if (!token.isNullOrBlank() && pendingState != null && uri.getQueryParameter("state") == pendingState) {
+            AcademicoApp.getInstance().preferencesManager.setOAuthState(null)
             val user = try {
                 if (!userEncoded.isNullOrBlank()) Gson().fromJson(userEncoded, UsuarioDto::class.java)
                 else UsuarioDto(id = "oauth_user", email = "docente@academico.example", nombre = "Docente Cátedra", rol = "DOCENTE")

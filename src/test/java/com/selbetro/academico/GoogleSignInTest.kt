@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,10 +32,14 @@ class GoogleSignInTest {
         compose.onNodeWithText("Ingresar con Google").performClick()
         val opened = shadowOf(controller.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("${stub.server.url}/api/auth/google", opened.data.toString())
+        assertEquals("${stub.server.url}/api/auth/google", opened.data.toString().substringBefore("?"))
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("academico://auth?error=access_denied&detalle=Cuenta%20no%20autorizada")))
         compose.waitForText("Cuenta no autorizada")
+
+        // A link without the state of the sign-in started here signs nobody in.
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("academico://auth?token=ajeno")))
+        assertNull(stub.app.preferencesManager.authToken)
 
         // The browser follows the server's redirect back into the app.
         val connection = URL(opened.data.toString()).openConnection() as HttpURLConnection

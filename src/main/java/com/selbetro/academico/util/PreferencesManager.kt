@@ -37,6 +37,10 @@ class PreferencesManager(context: Context) {
     fun getSavedPassword(): String? = prefs.getString(KEY_SAVED_PASSWORD, null)
     fun setSavedPassword(password: String) = prefs.edit().putString(KEY_SAVED_PASSWORD, password).apply()
 
+    /** The state of the Google sign-in started here; null clears it. */
+    fun getOAuthState(): String? = prefs.getString(KEY_OAUTH_STATE, null)
+    fun setOAuthState(state: String?) = prefs.edit().putString(KEY_OAUTH_STATE, state).apply()
+
     fun clearSession() {
         prefs.edit()
             .remove(KEY_AUTH_TOKEN)
@@ -54,5 +58,6 @@ class PreferencesManager(context: Context) {
         const val KEY_USER_ROLE = "user_role"
         const val KEY_BIOMETRIC = "biometric_enabled"
         const val KEY_SAVED_PASSWORD = "saved_password"
+        const val KEY_OAUTH_STATE = "oauth_state"
     }
 }

@@ -46,6 +46,7 @@ import com.selbetro.academico.ui.theme.accentRose
 import com.selbetro.academico.ui.theme.navySurface
 import com.selbetro.academico.ui.theme.textPrimary
 import com.selbetro.academico.ui.theme.textSecondary
+import java.util.UUID
 
 @Composable
 fun LoginScreen(
@@ -139,7 +140,10 @@ fun LoginScreen(
             OutlinedButton(
                 onClick = {
                     viewModel.setGoogleLoading(true)
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${state.serverUrl}/api/auth/google")))
+                    // The server hands this state back in its redirect; MainActivity accepts no other.
+                    val oAuthState = UUID.randomUUID().toString()
+                    AcademicoApp.getInstance().preferencesManager.setOAuthState(oAuthState)
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${state.serverUrl}/api/auth/google?state=$oAuthState")))
                 },
                 enabled = !state.isLoading,
                 modifier = Modifier.fillMaxWidth()
