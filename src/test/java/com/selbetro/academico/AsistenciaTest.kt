@@ -15,10 +15,17 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.selbetro.academico.data.model.ConnectionStatus
 import com.selbetro.academico.data.model.GuardarAsistenciaRequest
+import com.selbetro.academico.data.model.RealtimePayloadDto
 import com.selbetro.academico.ui.asistencia.AsistenciaUiState
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -181,10 +188,19 @@ class AsistenciaTest {
         open("Programación I", "Ana Gómez")
         compose.waitForText("En línea")
         val version = runBlocking { stub.app.asistenciaRepository.getRealtimeVersion().getOrThrow() }
+        // A second start while the stream is open replaces it: each change still arrives once.
+        val recibidos = CopyOnWriteArrayList<RealtimePayloadDto>()
+        val escucha = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
+            stub.app.sseClient.events.collect { recibidos.add(it) }
+        }
+        stub.app.asistenciaRepository.startSync()
+        compose.waitUntil(10_000) { stub.app.sseClient.connectionStatus.value == ConnectionStatus.CONNECTED }
 
         otroCliente("""{"materiaId":"mat-prog","alumnoId":"al-2","fecha":"$fechaProgramacion","horaEntradaLocal":"18:05:00"}""")
         compose.waitForText("EN CLASE")
         compose.onNodeWithText("Entrada: 18:05").assertExists()
+        assertEquals(1, recibidos.size)
+        escucha.cancel()
         assertNotEquals(version, runBlocking { stub.app.asistenciaRepository.getRealtimeVersion().getOrThrow() })
     }
 

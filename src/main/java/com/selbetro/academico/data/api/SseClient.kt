@@ -59,11 +59,15 @@ class SseClient(
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
+    @Synchronized
     fun start() {
         isManuallyStopped = false
+        // A pending reconnect would open a second stream beside this one.
+        reconnectJob?.cancel()
         connect()
     }
 
+    @Synchronized
     fun stop() {
         isManuallyStopped = true
         reconnectJob?.cancel()
@@ -72,6 +76,7 @@ class SseClient(
         _connectionStatus.value = ConnectionStatus.OFFLINE
     }
 
+    @Synchronized
     private fun connect() {
         if (isManuallyStopped) return
 
@@ -87,6 +92,8 @@ class SseClient(
             .header("Cache-Control", "no-cache")
             .build()
 
+        // The stream that this one replaces is ended; its callbacks no longer count.
+        eventSource?.cancel()
         eventSource = sseFactory.newEventSource(request, object : EventSourceListener() {
             override fun onOpen(eventSource: EventSource, response: Response) {
                 Log.d(TAG, "Stream SSE conectado exitosamente (HTTP ${response.code})")
@@ -115,16 +122,18 @@ class SseClient(
 
             override fun onClosed(eventSource: EventSource) {
                 Log.d(TAG, "Stream SSE cerrado por el servidor")
-                scheduleReconnect()
+                synchronized(this@SseClient) { if (eventSource === this@SseClient.eventSource) scheduleReconnect() }
             }
 
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
                 Log.w(TAG, "Falla en stream SSE: ${t?.message}")
-                scheduleReconnect()
+                // A stream that start() or stop() already replaced does not reconnect.
+                synchronized(this@SseClient) { if (eventSource === this@SseClient.eventSource) scheduleReconnect() }
             }
         })
     }
 
+    @Synchronized
     private fun scheduleReconnect() {
         // After stop(), the cancel from stop() also ends up in onFailure, which must not reopen
         // the stream.
