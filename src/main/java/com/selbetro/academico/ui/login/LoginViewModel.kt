@@ -96,7 +96,7 @@ class LoginViewModel(
 
     fun login() {
         val email = _uiState.value.email.trim()
-        val password = _uiState.value.password.trim()
+        val password = _uiState.value.password
 
         if (email.isBlank() || password.isBlank()) {
             _uiState.value = _uiState.value.copy(
@@ -119,7 +119,7 @@ class LoginViewModel(
                         isLoading = false,
                         isSuccess = true,
                         loggedUser = usuario,
-                        canUseBiometrics = true
+                        canUseBiometrics = getHasSavedBiometrics()
                     )
                 }
                 .onFailure { exception ->
