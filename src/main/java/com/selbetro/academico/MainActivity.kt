@@ -5,10 +5,13 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.rememberNavController
 import com.google.gson.Gson
 import com.selbetro.academico.data.model.UsuarioDto
 import com.selbetro.academico.ui.navigation.AppNavigation
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 class MainActivity : FragmentActivity() {
 
@@ -36,9 +39,13 @@ class MainActivity : FragmentActivity() {
         val error = uri.getQueryParameter("error")
         val errorDetail = uri.getQueryParameter("detalle")
         if (!error.isNullOrBlank()) {
-            AcademicoApp.getInstance().oAuthLoginEvent.tryEmit(
-                OAuthResult.Error(message = errorDetail ?: error)
-            )
+            // At a cold start the Login screen is not collecting yet: the error waits for it.
+            lifecycleScope.launch {
+                AcademicoApp.getInstance().oAuthLoginEvent.subscriptionCount.first { it > 0 }
+                AcademicoApp.getInstance().oAuthLoginEvent.tryEmit(
+                    OAuthResult.Error(message = errorDetail ?: error)
+                )
+            }
             return
         }
         val token = uri.getQueryParameter("token")
