@@ -122,22 +122,21 @@ class SseClient(
 
             override fun onClosed(eventSource: EventSource) {
                 Log.d(TAG, "Stream SSE cerrado por el servidor")
-                synchronized(this@SseClient) { if (eventSource === this@SseClient.eventSource) scheduleReconnect() }
+                scheduleReconnect(eventSource)
             }
 
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
                 Log.w(TAG, "Falla en stream SSE: ${t?.message}")
-                // A stream that start() or stop() already replaced does not reconnect.
-                synchronized(this@SseClient) { if (eventSource === this@SseClient.eventSource) scheduleReconnect() }
+                scheduleReconnect(eventSource)
             }
         })
     }
 
     @Synchronized
-    private fun scheduleReconnect() {
+    private fun scheduleReconnect(source: EventSource) {
         // After stop(), the cancel from stop() also ends up in onFailure, which must not reopen
-        // the stream.
-        if (isManuallyStopped) return
+        // the stream; nor may a stream that start() or stop() already replaced.
+        if (isManuallyStopped || source !== eventSource) return
         _connectionStatus.value = ConnectionStatus.OFFLINE
 
         // onClosed and onFailure may both fire; cancelling keeps at most one pending reconnect.
