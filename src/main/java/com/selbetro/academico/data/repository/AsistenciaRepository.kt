@@ -46,8 +46,8 @@ class AsistenciaRepository(
                 if (!response.isSuccessful || response.body()?.success != true) {
                     // Only the parsed body's error is used, and Retrofit leaves body() null on
                     // non-2xx replies, so those end with this default message.
-                    val errorBody = response.body()?.error ?: "Error al obtener reporte de asistencia"
-                    return@withContext Result.failure(Exception(errorBody))
+                    val error = response.body()?.error ?: "Error al obtener reporte de asistencia"
+                    return@withContext Result.failure(Exception(error))
                 }
                 // A successful reply without a reporte yields a default ReporteAsistenciaData
                 // rather than a failure.
@@ -62,8 +62,8 @@ class AsistenciaRepository(
             try {
                 val response = retrofitProvider.api.guardarAsistencia(request)
                 if (!response.isSuccessful || response.body()?.success != true) {
-                    val errorBody = response.body()?.error ?: "Error al guardar asistencia"
-                    return@withContext Result.failure(Exception(errorBody))
+                    val error = response.body()?.error ?: "Error al guardar asistencia"
+                    return@withContext Result.failure(Exception(error))
                 }
                 Result.success(Unit)
             } catch (e: Exception) {
@@ -76,8 +76,8 @@ class AsistenciaRepository(
             try {
                 val response = retrofitProvider.api.guardarAsistenciasMasivas(request)
                 if (!response.isSuccessful || response.body()?.success != true) {
-                    val errorBody = response.body()?.error ?: "Error al guardar asistencias masivas"
-                    return@withContext Result.failure(Exception(errorBody))
+                    val error = response.body()?.error ?: "Error al guardar asistencias masivas"
+                    return@withContext Result.failure(Exception(error))
                 }
                 Result.success(Unit)
             } catch (e: Exception) {
