@@ -54,18 +54,15 @@ fun DobleLlamadaRow(
     onJustificar: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val estadoH1 = alumno.asistenciaH1
-    val estadoH2 = alumno.asistenciaH2
-    val estadoFinal = alumno.estadoFinal
     // Justification overrides both hours everywhere below. A null or any other text in estadoFinal
     // counts as not justified, because the match is exact and case-sensitive.
-    val esJustificado = estadoFinal == "JUSTIFICADO"
+    val esJustificado = alumno.estadoFinal == "JUSTIFICADO"
 
     // Cálculo del porcentaje para colorear la tarjeta
-    val presenteH1   = estadoH1 == "PRESENTE"
+    val presenteH1   = alumno.asistenciaH1 == "PRESENTE"
     // A null hour, or any value other than "PRESENTE", counts as absent. The percentage treats
     // unrecorded hours the same as recorded absences.
-    val presenteH2   = estadoH2 == "PRESENTE"
+    val presenteH2   = alumno.asistenciaH2 == "PRESENTE"
     // The result is only ever 0, 50 or 100. For example, H1 "PRESENTE" and H2 "AUSENTE" give 50,
     // and both null give 0.
     val calculoPorc  = when {
