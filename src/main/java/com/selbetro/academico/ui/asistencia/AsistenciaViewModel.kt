@@ -34,11 +34,9 @@ class AsistenciaViewModel(
     diasClase: List<Int>,
     horaInicio: String,
     horaFin: String,
-    asistenciaRepo: AsistenciaRepository,
-    private val authRepo: AuthRepository
+    internal val asistenciaRepository: AsistenciaRepository,
+    private val authRepository: AuthRepository
 ) : ViewModel() {
-
-    internal val asistenciaRepository = asistenciaRepo
 
     internal val _uiState: MutableStateFlow<AsistenciaUiState>
     val uiState: StateFlow<AsistenciaUiState>
@@ -231,8 +229,8 @@ class AsistenciaViewModel(
         )
     }
 
-    private fun usuario() = authRepo.getCurrentUser()?.nombre ?: "Docente"
-    private fun rol() = authRepo.getCurrentUser()?.rol ?: "DOCENTE"
+    private fun usuario() = authRepository.getCurrentUser()?.nombre ?: "Docente"
+    private fun rol() = authRepository.getCurrentUser()?.rol ?: "DOCENTE"
 
     /** Runs one change with isSaving on, then reloads silently; a failure goes to error. */
     private fun ejecutar(accion: suspend () -> Result<Unit>) {

@@ -93,15 +93,15 @@ fun AppNavigation(
             // Keyed on materiaId, so opening a different materia builds a new view model.
             val vm = remember(dest.materiaId) {
                 AsistenciaViewModel(
-                    materiaId      = dest.materiaId,
-                    codigo         = dest.codigo,
-                    nombre         = dest.nombre,
-                    modoAsistencia = dest.modoAsistencia,
-                    diasClase      = diasClase,
-                    horaInicio     = dest.horaInicio,
-                    horaFin        = dest.horaFin,
-                    asistenciaRepo = app.asistenciaRepository,
-                    authRepo       = app.authRepository
+                    materiaId            = dest.materiaId,
+                    codigo               = dest.codigo,
+                    nombre               = dest.nombre,
+                    modoAsistencia       = dest.modoAsistencia,
+                    diasClase            = diasClase,
+                    horaInicio           = dest.horaInicio,
+                    horaFin              = dest.horaFin,
+                    asistenciaRepository = app.asistenciaRepository,
+                    authRepository       = app.authRepository
                 )
             }
             AsistenciaScreen(
