@@ -56,14 +56,13 @@ fun AppNavigation(
             MateriasScreen(
                 viewModel = vm,
                 onMateriaClick = { materia ->
-                    val dias = Gson().toJson(materia.diasClase)
                     navController.navigate(
                         AsistenciaDestination(
                             materiaId     = materia.id,
                             codigo        = materia.codigo,
                             nombre        = materia.nombre,
                             modoAsistencia = materia.modoAsistencia,
-                            diasClaseJson = dias,
+                            diasClaseJson = Gson().toJson(materia.diasClase),
                             horaInicio    = materia.horaInicio,
                             horaFin       = materia.horaFin
                         )
