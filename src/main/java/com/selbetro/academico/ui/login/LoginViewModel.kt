@@ -19,18 +19,15 @@ class LoginViewModel(
     val uiState: StateFlow<LoginUiState>
 
     init {
-        val savedServerUrl = preferencesManager.getServerUrl()
-        val savedUser = authRepository.getCurrentUser()
-        val alreadyLoggedIn = authRepository.isLoggedIn()
         val hasSavedBiometrics = getHasSavedBiometrics()
         val savedEmail = if (!hasSavedBiometrics) "" else preferencesManager.getUserEmail() ?: ""
 
         _uiState = MutableStateFlow(
             LoginUiState(
                 email = savedEmail,
-                serverUrl = savedServerUrl,
-                isSuccess = alreadyLoggedIn,
-                loggedUser = savedUser,
+                serverUrl = preferencesManager.getServerUrl(),
+                isSuccess = authRepository.isLoggedIn(),
+                loggedUser = authRepository.getCurrentUser(),
                 canUseBiometrics = hasSavedBiometrics
             )
         )
