@@ -34,7 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 7-17: the Asistencia screen of each modo, from the app's start against the stub server. */
+/** The Asistencia screen of each modo, from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AsistenciaTest {
     @get:Rule(order = 0) val stub = StubServerRule(signedIn = true)

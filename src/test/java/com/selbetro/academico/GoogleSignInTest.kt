@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 5: the Google button opens the server's sign-in in the browser, whose redirect comes back to
+ * The Google button opens the server's sign-in in the browser, whose redirect comes back to
  * MainActivity as a deep link. The activity is driven by Robolectric's controller: the browser's
  * activity never starts here, which ActivityScenario would wait for when it closes.
  */

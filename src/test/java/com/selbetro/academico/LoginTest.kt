@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2-4: sign-in by password, the server field and biometrics, from the app's start. */
+/** Sign-in by password, the server field and biometrics, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule(order = 0) val stub = StubServerRule()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 6: the teacher's materias with name and role, the error with retry, and sign-out. */
+/** The teacher's materias with name and role, the error with retry, and sign-out. */
 @RunWith(RobolectricTestRunner::class)
 class MateriasTest {
     @get:Rule(order = 0) val stub = StubServerRule(signedIn = true)

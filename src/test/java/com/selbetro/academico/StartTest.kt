@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the host starts AcademicoApp and MainActivity (the manifest's launcher) on the right screen. */
+/** The host starts AcademicoApp and MainActivity (the manifest's launcher) on the right screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule(order = 0) val stub = StubServerRule()
